@@ -1,8 +1,5 @@
 package app.channel.shell;
 
-import static android.os.Looper.getMainLooper;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -10,8 +7,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.time.Duration;
 
 /** The host's part: starts the launcher's activity, runs it past the cover and prints what shows. */
 @RunWith(RobolectricTestRunner.class)
@@ -21,12 +16,8 @@ public class Launch {
         MainActivity app = Robolectric.buildActivity(MainActivity.class, RuntimeEnvironment.getApplication()
                 .getPackageManager().getLaunchIntentForPackage("app.channel.shell")).setup().get();
         WebView web = app.findViewById(R.id.web);
-        for (int i = 0; i < 1000 && shadowOf(web).getLastLoadedUrl() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
-        }
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(13));
-        System.out.println("loaded: " + shadowOf(web).getLastLoadedUrl());
+        System.out.println("loaded: " + MainActivityTest.awaitLoad(web));
+        MainActivityTest.idle(13000);
         for (String name : new String[] {"splash", "web", "message", "retry", "play"}) {
             int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
             System.out.println(name + ": " + (app.findViewById(id).isShown() ? "shows" : "hidden"));

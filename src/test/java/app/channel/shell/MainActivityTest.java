@@ -106,8 +106,11 @@ public class MainActivityTest {
         web = view(R.id.web);
     }
 
-    String awaitLoad() throws InterruptedException {
-        for (int i = 0; i < 500 && shadowOf(web).getLastLoadedUrl() == null; i++) {
+    String awaitLoad() throws InterruptedException { return awaitLoad(web); }
+
+    /** Waits, a frame at a time, until the lookup is done and the WebView was given its URL. */
+    static String awaitLoad(WebView web) throws InterruptedException {
+        for (int i = 0; i < 1000 && shadowOf(web).getLastLoadedUrl() == null; i++) {
             Thread.sleep(10);
             idle(10);   // a frame too, so that a pending layout pass lets posts through
         }
@@ -115,7 +118,7 @@ public class MainActivityTest {
     }
 
     /** Moves the clock a frame at a time, so that animations run. */
-    void idle(long ms) {
+    static void idle(long ms) {
         for (long t = 0; t < ms; t += 10) shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
     }
 
