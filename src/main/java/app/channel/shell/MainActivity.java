@@ -253,11 +253,12 @@ public class MainActivity extends ComponentActivity {
             // Pages opened in a new window are loaded in this WebView instead.
             @Override public boolean onCreateWindow(WebView v, boolean dialog, boolean user, Message msg) {
                 // The throwaway WebView is never shown. Its first navigation is sent to the main
-                // WebView, so popups open in place.
+                // WebView, so popups open in place, and it is then destroyed.
                 WebView temp = new WebView(v.getContext());
                 temp.setWebViewClient(new WebViewClient() {
                     @Override public boolean shouldOverrideUrlLoading(WebView wv, WebResourceRequest r) {
                         web.loadUrl(r.getUrl().toString());
+                        web.post(wv::destroy);
                         return true;
                     }
                 });
@@ -315,8 +316,9 @@ public class MainActivity extends ComponentActivity {
             String iso = Geo.countryIso();
             String url = channels.urlFor(iso);
             runOnUiThread(() -> {
-                // The lookup can finish after the activity has started closing.
-                if (isFinishing()) return;
+                // The lookup can finish after the activity has started closing or was destroyed,
+                // as on a rotation.
+                if (isFinishing() || isDestroyed()) return;
                 pageUrl = url;
                 web.loadUrl(url);
                 armTimeout();
@@ -378,7 +380,7 @@ public class MainActivity extends ComponentActivity {
     @Override protected void onDestroy() {
         if (uploadCallback != null) { uploadCallback.onReceiveValue(null); uploadCallback = null; }
         // This interrupts a pending lookup. Its posted result is also skipped by the isFinishing()
-        // check.
+        // and isDestroyed() check.
         geoExecutor.shutdownNow();
         if (web != null) web.destroy();
         super.onDestroy();
