@@ -98,16 +98,16 @@ public class MainActivity extends ComponentActivity {
 
         // All visuals come from the brand resources.
         int bg = getColor(R.color.splash_bg);
-        int accentC = getColor(R.color.splash_accent);
+        int accentColor = getColor(R.color.splash_accent);
         boolean lightSplash = getResources().getBoolean(R.bool.light_status); // true = light bg
         boolean wideLogo = getResources().getBoolean(R.bool.logo_wide);
         String motion = getString(R.string.splash_motion);
 
         // Light/dark icons must match the splash background.
-        WindowInsetsControllerCompat bc =
+        WindowInsetsControllerCompat insetsController =
                 WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
-        bc.setAppearanceLightStatusBars(lightSplash);
-        bc.setAppearanceLightNavigationBars(lightSplash);
+        insetsController.setAppearanceLightStatusBars(lightSplash);
+        insetsController.setAppearanceLightNavigationBars(lightSplash);
 
         // Splash text colours derived from the same flag.
         age.setTextColor(lightSplash ? 0xCC102033 : 0xCCFFFFFF);
@@ -116,7 +116,7 @@ public class MainActivity extends ComponentActivity {
         // Retry: brand accent pill, with legible contrast against it.
         GradientDrawable retryBg = new GradientDrawable();
         retryBg.setCornerRadius(dp(20));
-        retryBg.setColor(accentC);
+        retryBg.setColor(accentColor);
         retry.setBackground(retryBg);
         // The text uses the splash background colour so it contrasts with the accent pill.
         retry.setTextColor(bg);
@@ -162,7 +162,7 @@ public class MainActivity extends ComponentActivity {
         if (playGate) {
             GradientDrawable playBg = new GradientDrawable();
             playBg.setCornerRadius(dp(8));
-            playBg.setColor(accentC);
+            playBg.setColor(accentColor);
             play.setBackground(playBg);
             play.setTextColor(bg);
             play.setVisibility(View.VISIBLE);
@@ -175,7 +175,7 @@ public class MainActivity extends ComponentActivity {
             });
         }
 
-        logo.post(() -> BrandMotion.play(splash, logo, accent, motion, accentC,
+        logo.post(() -> BrandMotion.play(splash, logo, accent, motion, accentColor,
                 () -> { animDone = true; maybeReveal(); }));
 
         if (!playGate) beginLoad();   // no gate: load right away
